@@ -50,8 +50,12 @@ class ForwarderConfigurationTest {
         assertTrue(e.getMessage().contains(expectedMessagePart), e.getMessage());
     }
 
-    private JadConfig loadSocket(Path socketPath) throws Exception {
-        return load("forwarder_api_enabled", "true", "forwarder_api_socket_path", socketPath.toString());
+    private void loadSocket(Path socketPath) throws Exception {
+        load("forwarder_api_enabled", "true", "forwarder_api_socket_path", socketPath.toString());
+    }
+
+    private void assertSocketRefused(String expectedMessagePart, Path socketPath) {
+        assertRefused(expectedMessagePart, "forwarder_api_enabled", "true", "forwarder_api_socket_path", socketPath.toString());
     }
 
     @Test
@@ -61,9 +65,10 @@ class ForwarderConfigurationTest {
         final JadConfig jadConfig = new JadConfig(new PropertiesRepository(file.toFile()), new ForwarderConfiguration());
         jadConfig.process();
 
-        assertEquals("secret", jadConfig.dump().get("forwarder_grpc_api_token"));
-        assertEquals("logs.example.org", jadConfig.dump().get("forwarder_server_hostname"));
-        assertEquals("13301", jadConfig.dump().get("forwarder_message_transmission_port"));
+        final Map<String, String> dump = jadConfig.dump();
+        assertEquals("secret", dump.get("forwarder_grpc_api_token"));
+        assertEquals("logs.example.org", dump.get("forwarder_server_hostname"));
+        assertEquals("13301", dump.get("forwarder_message_transmission_port"));
     }
 
     @Test
@@ -109,12 +114,12 @@ class ForwarderConfigurationTest {
 
     @Test
     void socketPathRefusesRootAndExistingEntriesButNotSockets() throws Exception {
-        assertRefused("also a file name", "forwarder_api_enabled", "true", "forwarder_api_socket_path", "/");
+        assertSocketRefused("also a file name", Path.of("/"));
 
         final Path file = Files.writeString(tempDir.resolve("file"), "keep");
-        assertRefused("already exists", "forwarder_api_enabled", "true", "forwarder_api_socket_path", file.toString());
+        assertSocketRefused("already exists", file);
         assertEquals("keep", Files.readString(file));
-        assertRefused("already exists", "forwarder_api_enabled", "true", "forwarder_api_socket_path", tempDir.toString());
+        assertSocketRefused("already exists", tempDir);
 
         final Path socket = tempDir.resolve("api.sock");
         try (ServerSocketChannel channel = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
@@ -129,8 +134,7 @@ class ForwarderConfigurationTest {
         assertEquals(tempDir.resolve("a/b/api.sock"), configuration.getApiSocketPath());
 
         final Path file = Files.writeString(tempDir.resolve("file"), "");
-        assertRefused("has to be a readable and writeable directory",
-                "forwarder_api_enabled", "true", "forwarder_api_socket_path", file.resolve("a/api.sock").toString());
+        assertSocketRefused("has to be a readable and writeable directory", file.resolve("a/api.sock"));
 
         // With the API disabled or a TCP address the socket path is not checked.
         load("forwarder_api_socket_path", "/");
