@@ -128,12 +128,12 @@ public class ForwarderConfiguration extends PathConfiguration {
     }, required = true)
     private String grpcAPIToken;
 
-    @Parameter(value = "forwarder_grpc_message_batch_size", validators = {
+    @Parameter(value = SETTING_GRPC_MESSAGE_BATCH_SIZE, validators = {
             PositiveSizeValidator.class
     })
     private Size grpcMessageBatchSize = Size.kilobytes(100);
 
-    @Parameter(value = "forwarder_grpc_max_message_size", validators = {
+    @Parameter(value = SETTING_GRPC_MAX_MESSAGE_SIZE, validators = {
             PositiveSizeValidator.class
     })
     private Size grpcMaxMessageSize = Size.megabytes(4);
